@@ -96,7 +96,7 @@ public class PlayerHeadRenderer {
     private String getSkinUrl(UUID uuid) {
         try {
             // The session server is queried with the UUID written without dashes.
-            String urlString = "https://sessionserver.mojang.com/session/minecraft/profile/" + 
+            String urlString = System.getProperty("joinme.session-server", "https://sessionserver.mojang.com") + "/session/minecraft/profile/" + 
                              uuid.toString().replace("-", "") + "?unsigned=false";
             
             HttpURLConnection connection = (HttpURLConnection) new URL(urlString).openConnection();

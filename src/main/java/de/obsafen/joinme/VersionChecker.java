@@ -32,7 +32,7 @@ public class VersionChecker {
         // exception is caught and only logged, so callers cannot tell success from failure.
         return CompletableFuture.runAsync(() -> {
             try {
-                URL url = new URL(VERSION_URL);
+                URL url = new URL(System.getProperty("joinme.version-url", VERSION_URL));
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 // Five-second connect and read limits bound how long the background task can wait
