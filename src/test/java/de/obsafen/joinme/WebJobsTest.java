@@ -1,5 +1,6 @@
 package de.obsafen.joinme;
 
+import static de.obsafen.joinme.ProxyJobsTest.PLAIN;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,7 +22,6 @@ import javax.imageio.ImageIO;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.format.TextColor;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -33,7 +33,6 @@ import stubs.web.WebService;
 
 /** Jobs 6 and 7, with the stand-in web service on a free loopback port. */
 class WebJobsTest {
-    static final PlainTextComponentSerializer PLAIN = PlainTextComponentSerializer.plainText();
     static final String SEPARATOR = "━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━";
 
     @TempDir
