@@ -10,22 +10,24 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.yaml.snakeyaml.Yaml;
 
 /**
- * Holds the plugin settings read from config.yml in the data directory. Every field stays unset
- * until load() succeeds.
+ * Holds the plugin settings read from config.yml in the data directory. The four server lists
+ * start empty, so a failed first load enables nothing; every other field stays unset until load()
+ * succeeds.
  */
 public class Config {
     private final Path dataDirectory;
     private final Logger logger;
     private File configFile;
-    private List<String> commandEnabledServers;
-    private List<String> commandEnabledGroups;
-    private List<String> notificationEnabledServers;
-    private List<String> notificationEnabledGroups;
+    private List<String> commandEnabledServers = new ArrayList<>();
+    private List<String> commandEnabledGroups = new ArrayList<>();
+    private List<String> notificationEnabledServers = new ArrayList<>();
+    private List<String> notificationEnabledGroups = new ArrayList<>();
     private List<MessageLine> messageLines;
     private boolean enablePlayerHead;
     private String clickMessage;
@@ -38,9 +40,9 @@ public class Config {
     }
 
     /**
-     * Creates the directory and a default file on first start, then reads the YAML. A missing key
-     * falls back to a code default, and those defaults differ from the generated file (30 vs 60
-     * cooldown seconds, and the click message).
+     * Creates the directory and a default file on first start, then reads the YAML. A missing or
+     * empty key, or an empty file, falls back to a code default, and those defaults differ from the
+     * generated file (30 vs 60 cooldown seconds, and the click message).
      */
     public void load() {
         try {
@@ -65,14 +67,14 @@ public class Config {
             Map<String, Object> config;
             
             try (FileInputStream inputStream = new FileInputStream(configFile)) {
-                config = yaml.load(inputStream);
+                config = Objects.requireNonNullElse(yaml.load(inputStream), new HashMap<>());
             }
 
             // Parse Konfigurationswerte
-            this.commandEnabledServers = (List<String>) config.getOrDefault("command-enabled-servers", new ArrayList<>());
-            this.commandEnabledGroups = (List<String>) config.getOrDefault("command-enabled-groups", new ArrayList<>());
-            this.notificationEnabledServers = (List<String>) config.getOrDefault("notification-enabled-servers", new ArrayList<>());
-            this.notificationEnabledGroups = (List<String>) config.getOrDefault("notification-enabled-groups", new ArrayList<>());
+            this.commandEnabledServers = (List<String>) Objects.requireNonNullElse(config.get("command-enabled-servers"), new ArrayList<>());
+            this.commandEnabledGroups = (List<String>) Objects.requireNonNullElse(config.get("command-enabled-groups"), new ArrayList<>());
+            this.notificationEnabledServers = (List<String>) Objects.requireNonNullElse(config.get("notification-enabled-servers"), new ArrayList<>());
+            this.notificationEnabledGroups = (List<String>) Objects.requireNonNullElse(config.get("notification-enabled-groups"), new ArrayList<>());
             
             // Lade Nachrichtenzeilen
             this.messageLines = new ArrayList<>();
@@ -94,11 +96,11 @@ public class Config {
                 messageLines.add(new MessageLine("<click:run_command:/server <server>><green>▶ Click here to join!</click>", 7));
             }
             
-            this.enablePlayerHead = (Boolean) config.getOrDefault("enable-player-head", true);
-            this.clickMessage = (String) config.getOrDefault("click-message", "<green>Click here to join!");
+            this.enablePlayerHead = (Boolean) Objects.requireNonNullElse(config.get("enable-player-head"), true);
+            this.clickMessage = (String) Objects.requireNonNullElse(config.get("click-message"), "<green>Click here to join!");
             
             // Lade Cooldown (Standard)
-            Object cooldownObj = config.getOrDefault("cooldown-seconds", 30);
+            Object cooldownObj = Objects.requireNonNullElse(config.get("cooldown-seconds"), 30);
             // SnakeYAML gives Integer for small whole numbers and Long for large ones, so both are
             // accepted.
             this.cooldownSeconds = cooldownObj instanceof Integer ? (Integer) cooldownObj : (Long) cooldownObj;

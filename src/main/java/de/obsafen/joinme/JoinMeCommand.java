@@ -4,9 +4,9 @@ import com.velocitypowered.api.command.SimpleCommand;
 import com.velocitypowered.api.proxy.Player;
 import com.velocitypowered.api.proxy.ProxyServer;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import net.kyori.adventure.text.Component;
@@ -22,7 +22,7 @@ public class JoinMeCommand implements SimpleCommand {
     private final Config config;
     private final JoinMessageHandler messageHandler;
     private final Logger logger;
-    private final Map<UUID, Long> cooldowns = new HashMap<>();
+    private final Map<UUID, Long> cooldowns = new ConcurrentHashMap<>();
 
     public JoinMeCommand(ProxyServer server, Config config, JoinMessageHandler messageHandler, Logger logger) {
         this.server = server;
@@ -60,11 +60,11 @@ public class JoinMeCommand implements SimpleCommand {
         }
 
         // Ermittle Cooldown basierend auf Berechtigungen
-        long cooldownMinutes = getPlayerCooldown(player);
+        long cooldownSeconds = getPlayerCooldown(player);
         
         // Prüfe ob Cooldown vorliegt
-        if (hasCooldown(player, cooldownMinutes)) {
-            long remainingSeconds = getRemainingCooldown(player, cooldownMinutes);
+        if (hasCooldown(player, cooldownSeconds)) {
+            long remainingSeconds = getRemainingCooldown(player, cooldownSeconds);
             // Minutes are rounded down. For example, 210 seconds left shows "3 minute(s)".
             if (remainingSeconds >= 60) {
                 long minutes = remainingSeconds / 60;
@@ -85,15 +85,15 @@ public class JoinMeCommand implements SimpleCommand {
     }
 
     /**
-     * Returns minutes. Among the permission-cooldowns entries the player holds, the lowest wins.
-     * Without a match it uses cooldown-seconds / 60, so 90 seconds gives 1 minute.
+     * Returns seconds. Among the permission-cooldowns entries the player holds, the lowest wins.
+     * Without a match it uses cooldown-seconds as it is, so 30 seconds stays 30 seconds.
      */
     private long getPlayerCooldown(Player player) {
         Map<String, Long> permCooldowns = config.getPermissionCooldowns();
         
         // Wenn keine permission-cooldowns konfiguriert sind, nutze den Standard
         if (permCooldowns == null || permCooldowns.isEmpty()) {
-            return config.getCooldownSeconds() / 60; // Konvertiere Sekunden zu Minuten
+            return config.getCooldownSeconds();
         }
 
         // Finde den niedrigsten Cooldown basierend auf den Berechtigungen des Spielers
@@ -123,17 +123,17 @@ public class JoinMeCommand implements SimpleCommand {
 
         // Wenn keine passende Berechtigung gefunden wurde, nutze den Standard-Cooldown
         if (!hasMatchingPermission) {
-            return config.getCooldownSeconds() / 60;
+            return config.getCooldownSeconds();
         }
 
-        return lowestCooldown;
+        return lowestCooldown * 60; // Konvertiere Minuten zu Sekunden
     }
 
     /**
-     * Zero minutes never blocks. A player with no stored timestamp is never blocked either.
+     * Zero seconds never blocks. A player with no stored timestamp is never blocked either.
      */
-    private boolean hasCooldown(Player player, long cooldownMinutes) {
-        if (cooldownMinutes == 0) {
+    private boolean hasCooldown(Player player, long cooldownSeconds) {
+        if (cooldownSeconds == 0) {
             return false; // Kein Cooldown
         }
 
@@ -144,8 +144,8 @@ public class JoinMeCommand implements SimpleCommand {
 
         long lastUsed = cooldowns.get(uuid);
         long currentTime = System.currentTimeMillis();
-        // For example, 5 minutes gives 5 * 60 * 1000 = 300000 ms.
-        long cooldownMillis = cooldownMinutes * 60 * 1000;
+        // For example, 5 minutes gives 300 * 1000 = 300000 ms.
+        long cooldownMillis = cooldownSeconds * 1000;
 
         return (currentTime - lastUsed) < cooldownMillis;
     }
@@ -154,11 +154,11 @@ public class JoinMeCommand implements SimpleCommand {
      * Call only after hasCooldown returned true. Otherwise get(uuid) can be null and unboxing
      * throws.
      */
-    private long getRemainingCooldown(Player player, long cooldownMinutes) {
+    private long getRemainingCooldown(Player player, long cooldownSeconds) {
         UUID uuid = player.getUniqueId();
         long lastUsed = cooldowns.get(uuid);
         long currentTime = System.currentTimeMillis();
-        long cooldownMillis = cooldownMinutes * 60 * 1000;
+        long cooldownMillis = cooldownSeconds * 1000;
 
         long remainingMillis = cooldownMillis - (currentTime - lastUsed);
         // Truncates toward zero. For example, 1999 ms left gives 1 second.

@@ -5,6 +5,7 @@ import com.google.gson.JsonParser;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -109,9 +110,10 @@ public class PlayerHeadRenderer {
                 return null;
             }
 
-            JsonObject response = JsonParser.parseReader(
-                new InputStreamReader(connection.getInputStream())
-            ).getAsJsonObject();
+            JsonObject response;
+            try (InputStreamReader reader = new InputStreamReader(connection.getInputStream())) {
+                response = JsonParser.parseReader(reader).getAsJsonObject();
+            }
 
             // Assumes the first property carries the textures value.
             String texturesBase64 = response.getAsJsonArray("properties")
@@ -139,7 +141,9 @@ public class PlayerHeadRenderer {
             HttpURLConnection connection = (HttpURLConnection) new URL(urlString).openConnection();
             connection.setConnectTimeout(3000);
             connection.setReadTimeout(3000);
-            return ImageIO.read(connection.getInputStream());
+            try (InputStream stream = connection.getInputStream()) {
+                return ImageIO.read(stream);
+            }
         } catch (IOException e) {
             logger.debug("Failed to download skin: " + e.getMessage());
             return null;

@@ -48,13 +48,13 @@ public class VersionChecker {
                     return;
                 }
 
-                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 StringBuilder response = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    response.append(line);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        response.append(line);
+                    }
                 }
-                reader.close();
 
                 // This throws if the body is not a JSON object, and the catch below handles it.
                 JsonObject json = JsonParser.parseString(response.toString()).getAsJsonObject();

@@ -41,7 +41,7 @@ class ConfigTest {
     }
 
     @Test
-    void readsQuotedLinesAndTakesCodeDefaultsForMissingKeys() throws Exception {
+    void readsQuotedLinesAndTakesCodeDefaultsForMissingOrEmptyKeys() throws Exception {
         Files.createDirectories(folder.resolve("plugins/joinme"));
         Files.writeString(folder.resolve("plugins/joinme/config.yml"), "message-lines:\n  - text: \"<red>hi\"\n    line: \"3\"\n");
         Config config = load();
@@ -56,5 +56,13 @@ class ConfigTest {
         assertEquals(2, config.getMessageLines().size());
         assertEquals(2, config.getMessageLines().get(0).getLine());
         assertEquals(7, config.getMessageLines().get(1).getLine());
+
+        Files.writeString(folder.resolve("plugins/joinme/config.yml"),
+                "command-enabled-servers:\ncommand-enabled-groups: [bed]\nenable-player-head:\ncooldown-seconds:\n");
+        config = load();
+        assertTrue(config.isCommandEnabled("bedwars-1"));
+        assertFalse(config.isNotificationEnabled("lobby"));
+        assertTrue(config.isEnablePlayerHead());
+        assertEquals(30, config.getCooldownSeconds());
     }
 }

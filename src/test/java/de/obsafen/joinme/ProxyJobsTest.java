@@ -115,6 +115,10 @@ class ProxyJobsTest {
         assertEquals("Please wait 2 minute(s) before using this command again!", texts("Ann").get(1));
         assertEquals(List.of("Join notification sent!", "Join notification sent!"), texts("Ben"));
         assertEquals("Please wait 1 minute(s) before using this command again!", texts("Cid").get(1));
+
+        reload("");
+        type("connect Dan lobby joinme.use", "Dan /joinme", "Dan /joinme");
+        assertTrue(texts("Dan").get(1).matches("Please wait [12]\\d second\\(s\\) before using this command again!"));
     }
 
     @Test
