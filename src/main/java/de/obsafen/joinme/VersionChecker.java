@@ -75,11 +75,11 @@ public class VersionChecker {
     }
 
     public String getCurrentVersion() {
-        return "1.0.0";
+        return PluginVersion.VERSION;
     }
 
     public String getCurrentChannel() {
-        return "stable";
+        return PluginVersion.CHANNEL;
     }
 
     public String getLatestVersion(String channel) {
@@ -162,7 +162,6 @@ public class VersionChecker {
         }
 
         String channel = getCurrentChannel();
-        String currentVersionId = "1.0.0";
 
         if (!versionData.has("version_id")) {
             return false;
@@ -181,7 +180,7 @@ public class VersionChecker {
         String latestVersionId = versionIds.get(channel).getAsString();
         // This is plain string inequality. A latest id of "1.0.1" or "0.9.0" gives true, and
         // "1.0.0" gives false.
-        return !currentVersionId.equals(latestVersionId);
+        return !PluginVersion.VERSION_ID.equals(latestVersionId);
     }
 
     public boolean hasData() {
