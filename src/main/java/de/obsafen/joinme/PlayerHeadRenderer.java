@@ -239,7 +239,6 @@ public class PlayerHeadRenderer {
 
     private Component createFallbackHead(String playerName) {
         // Fallback: ein farbiges Quadrat, Farbe aus dem Hash des Namens
-        char firstChar = playerName.charAt(0);
         int color = Math.abs(playerName.hashCode()) % 0xFFFFFF;
         
         return Component.text("▪")
